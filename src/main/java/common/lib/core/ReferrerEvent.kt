@@ -1,0 +1,3 @@
+package common.lib.core
+
+class ReferrerEvent(val referrer: String)

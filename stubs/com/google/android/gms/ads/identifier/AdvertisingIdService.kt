@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' advertising-ID service: one random ID, limit-ad-tracking off.
+package com.google.android.gms.ads.identifier
+
+import android.os.Binder
+import android.os.Parcel
+
+import java.util.UUID
+
+class AdvertisingIdService : Binder() {
+    private val id = UUID.randomUUID().toString()
+
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+        reply!!.writeNoException()
+        when (code) {
+            1 -> reply.writeString(id)
+            2 -> reply.writeInt(0)
+            else -> return false
+        }
+        return true
+    }
+}
