@@ -19,17 +19,12 @@ class InstallReferrerClient(private val context: Context) {
         const val SERVICE_UNAVAILABLE = 1
     }
 
-    lateinit var installReferrer: ReferrerDetails
+    val installReferrer: ReferrerDetails
+        get() = ReferrerDetails(recorded.getValue(context.packageName))
 
-    fun startConnection(listener: InstallReferrerStateListener) {
-        val referrer = recorded[context.packageName]
-        if (referrer == null) {
-            listener.onInstallReferrerSetupFinished(InstallReferrerResponse.SERVICE_UNAVAILABLE)
-        } else {
-            installReferrer = ReferrerDetails(referrer)
-            listener.onInstallReferrerSetupFinished(InstallReferrerResponse.OK)
-        }
-    }
+    fun startConnection(listener: InstallReferrerStateListener) = listener.onInstallReferrerSetupFinished(
+        if (context.packageName in recorded) InstallReferrerResponse.OK else InstallReferrerResponse.SERVICE_UNAVAILABLE
+    )
 
     fun endConnection() {}
 }

@@ -18,9 +18,8 @@ import org.robolectric.Shadows.shadowOf
 
 val ADS_INTENT: Intent = Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms")
 
-fun registerAdsService() = shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-    ADS_INTENT, ComponentName("com.google.android.gms", "AdvertisingIdService"), AdvertisingIdService()
-)
+fun registerAdsService(service: AdvertisingIdService) = shadowOf(RuntimeEnvironment.getApplication())
+    .setComponentNameAndServiceForBindServiceForIntent(ADS_INTENT, ComponentName("com.google.android.gms", "Ads"), service)
 
 fun waitFor(millis: Long = 10000, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + millis
@@ -34,13 +33,8 @@ fun waitFor(millis: Long = 10000, done: () -> Boolean): Boolean {
 fun callChannel(activity: MainActivity, channel: String, method: String, argument: Any?, millis: Long = 10000): List<Any?> {
     val answers = ArrayList<Any?>()
     activity.flutterEngine.dartExecutor.call("org.prirera.cashadvance.$channel", method, argument, object : MethodChannel.Result {
-        override fun success(result: Any?) {
-            answers.add(result)
-        }
-
-        override fun notImplemented() {
-            answers.add("notImplemented")
-        }
+        override fun success(result: Any?) { answers.add(result) }
+        override fun notImplemented() { answers.add("notImplemented") }
     })
     waitFor(millis) { answers.isNotEmpty() }
     return answers
@@ -57,7 +51,7 @@ fun allowPermissions(activity: MainActivity): String? {
 class DartSide {
     @Test
     fun play() {
-        registerAdsService()
+        registerAdsService(AdvertisingIdService())
         System.getProperty("referrer")?.let { InstallReferrerClient.recorded["org.prirera.cashadvance"] = it }
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         val app = shadowOf(activity.application)

@@ -7,7 +7,7 @@ import android.os.Parcel
 import java.util.UUID
 
 class AdvertisingIdService : Binder() {
-    private val id = UUID.randomUUID().toString()
+    val id = UUID.randomUUID().toString()
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
