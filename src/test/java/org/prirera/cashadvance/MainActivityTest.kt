@@ -68,7 +68,7 @@ class MainActivityTest {
         assertTrue(activity.application is CashAdvanceApplication)
         assertTrue(FacebookSdk.autoInit && FacebookSdk.autoLogAppEvents && FacebookSdk.advertiserIdCollection)
         assertEquals(7, activity.flutterEngine.dartExecutor.handlers.size)
-        assertEquals(listOf("notImplemented"), call("launchApp", "other"))
+        assertEquals(listOf("notImplemented"), call("referrer", "other"))
     }
 
     @Test
