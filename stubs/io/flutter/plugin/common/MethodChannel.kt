@@ -11,6 +11,8 @@ class MethodChannel(private val messenger: DartExecutor, private val name: Strin
     interface Result {
         fun success(result: Any?)
 
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
         fun notImplemented()
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 object AdvertisingIdClient {
-    class AdInfo(val id: String?, val isLimitAdTrackingEnabled: Boolean)
+    class AdInfo(val id: String?)
 
     fun getAdvertisingIdInfo(context: Context): AdInfo? {
         check(Looper.myLooper() != Looper.getMainLooper()) { "Cannot be called from the main thread" }
@@ -31,7 +31,7 @@ object AdvertisingIdClient {
                 throw IOException("Google Play services not available")
             }
             val binder = binders.poll(10, TimeUnit.SECONDS) ?: throw IOException("Google Play services did not answer")
-            return AdInfo(transact(binder, 1).readString(), transact(binder, 2).readInt() != 0)
+            return AdInfo(transact(binder, 1).readString())
         } finally {
             context.unbindService(connection)
         }

@@ -21,8 +21,8 @@ val ADS_INTENT: Intent = Intent("com.google.android.gms.ads.identifier.service.S
 fun registerAdsService(service: AdvertisingIdService) = shadowOf(RuntimeEnvironment.getApplication())
     .setComponentNameAndServiceForBindServiceForIntent(ADS_INTENT, ComponentName("com.google.android.gms", "Ads"), service)
 
-fun waitFor(millis: Long = 10000, done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + millis
+fun waitFor(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10000
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
@@ -30,13 +30,14 @@ fun waitFor(millis: Long = 10000, done: () -> Boolean): Boolean {
     return done()
 }
 
-fun callChannel(activity: MainActivity, channel: String, method: String, argument: Any?, millis: Long = 10000): List<Any?> {
+fun callChannel(activity: MainActivity, channel: String, method: String, argument: Any?): List<Any?> {
     val answers = ArrayList<Any?>()
     activity.flutterEngine.dartExecutor.call("org.prirera.cashadvance.$channel", method, argument, object : MethodChannel.Result {
         override fun success(result: Any?) { answers.add(result) }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answers.add(errorCode) }
         override fun notImplemented() { answers.add("notImplemented") }
     })
-    waitFor(millis) { answers.isNotEmpty() }
+    waitFor { answers.isNotEmpty() }
     return answers
 }
 

@@ -58,8 +58,8 @@ class MainActivityTest {
     @After
     fun tearDown() = server.stop(0)
 
-    private fun call(channel: String, method: String, argument: Any? = null, millis: Long = 10000) =
-        callChannel(activity, channel, method, argument, millis)
+    private fun call(channel: String, method: String, argument: Any? = null) =
+        callChannel(activity, channel, method, argument)
 
     private fun started() = shadowOf(activity).nextStartedActivity
 
@@ -73,6 +73,7 @@ class MainActivityTest {
 
     @Test
     fun referrerAnswersTheStoresReferrer() {
+        assertEquals(listOf("referrer"), call("referrer", "referrer"))
         InstallReferrerClient.recorded["org.prirera.cashadvance"] = "utm_source=x"
         assertEquals(listOf("utm_source=x"), call("referrer", "referrer"))
     }
@@ -82,7 +83,7 @@ class MainActivityTest {
         assertEquals(listOf(service.id), call("getGoogleAdsId", "getGoogleAdsId"))
         assertThrows(IllegalStateException::class.java) { AdvertisingIdClient.getAdvertisingIdInfo(activity) }
         shadowOf(activity.application).declareActionUnbindable(ADS_INTENT.action)
-        assertEquals(listOf<Any?>(), call("getGoogleAdsId", "getGoogleAdsId", millis = 1000))
+        assertEquals(listOf("getGoogleAdsId"), call("getGoogleAdsId", "getGoogleAdsId"))
     }
 
     @Test
@@ -133,6 +134,7 @@ class MainActivityTest {
     @Test
     fun getRedirectUrlReadsLocation() {
         assertEquals(listOf("https://example.org/b"), call("getRedirectUrl", "getRedirectUrl", "$base/r"))
+        assertEquals(listOf("getRedirectUrl"), call("getRedirectUrl", "getRedirectUrl", "bad"))
     }
 
     @Test

@@ -38,13 +38,12 @@ class FileDownloader(private val context: Context, private val url: String?, pri
                 conn.inputStream.use { input ->
                     file.outputStream().use { output ->
                         val buffer = ByteArray(8192)
-                        var read = input.read(buffer)
-                        while (read >= 0) {
+                        var read: Int
+                        while (input.read(buffer).also { read = it } >= 0) {
                             output.write(buffer, 0, read)
                             current += read
                             val bytes = current
                             activity.runOnUiThread { listener?.onProgress(bytes, total) }
-                            read = input.read(buffer)
                         }
                     }
                 }

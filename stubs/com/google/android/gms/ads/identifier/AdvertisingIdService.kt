@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' advertising-ID service: one random ID, limit-ad-tracking off.
+// Stand-in for Google Play services' advertising-ID service: answers one random ID.
 package com.google.android.gms.ads.identifier
 
 import android.os.Binder
@@ -14,7 +14,6 @@ class AdvertisingIdService : Binder() {
         reply!!.writeNoException()
         when (code) {
             1 -> reply.writeString(id)
-            2 -> reply.writeInt(0)
             else -> return false
         }
         return true
