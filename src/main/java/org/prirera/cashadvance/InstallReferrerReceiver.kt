@@ -14,8 +14,7 @@ class InstallReferrerReceiver : BroadcastReceiver() {
         val referrer = intent?.getStringExtra("referrer")
         if (referrer != null) {
             Log.e("referrer", "referrer ===> $referrer")
-            val eventBean = ReferrerEvent(referrer)
-            EventBus.getDefault().post(eventBean, "InstallReferrer")
+            EventBus.getDefault().post(ReferrerEvent(referrer), "InstallReferrer")
         }
     }
 }
